@@ -216,7 +216,7 @@ public class MainActivity extends Activity {
 
 		// Hidden WebChromeClient callback, not in the public API, so no @Override
 
-		protected void openFileChooser(ValueCallback<Uri> uploadMsg,
+		public void openFileChooser(ValueCallback<Uri> uploadMsg,
 				String acceptType, String capture) {
 			Log.e("MLC", "openFileChooser");
 			mUploadMessage = uploadMsg;
