@@ -223,7 +223,7 @@ public class MainActivity extends Activity {
 			Intent i = new Intent(Intent.ACTION_GET_CONTENT);
 			i.addCategory(Intent.CATEGORY_OPENABLE);
 			i.setType(acceptType);
-			MainActivity.this.startActivityForResult(
+			MainActivity.Instance.startActivityForResult(
 					Intent.createChooser(i, "File Browser"), FILECHOOSER_RESULTCODE);
 		}
 
@@ -271,7 +271,8 @@ public class MainActivity extends Activity {
 	public void ShowNotify(final String message, final String type, final boolean isimportant) {
 		handler.post(new Runnable() {
 			public void run() {
-				MlcService.Instance.CreateAndShowNotify(message, type, isimportant);
+				if (MlcService.Instance != null)
+					MlcService.Instance.CreateAndShowNotify(message, type, isimportant);
 			}
 		});
 	}
@@ -323,7 +324,11 @@ public class MainActivity extends Activity {
 			
 
 			if ("reload".equalsIgnoreCase(cmd))
-				Reload();
+				handler.post(new Runnable() {
+					public void run() {
+						Reload();
+					}
+				});
 
 			if ("notify".equalsIgnoreCase(cmd))
 				ShowNotify(value, null, false);
@@ -339,7 +344,8 @@ public class MainActivity extends Activity {
 					_connected = true;
 				if ("ERROR".equalsIgnoreCase(value))
 					_connected = false;
-				MlcService.Instance.OnActivityNetwork(_connected);
+				if (MlcService.Instance != null)
+					MlcService.Instance.OnActivityNetwork(_connected);
 			}
 			if ("loadapk".equalsIgnoreCase(cmd)) {
 				Uri uri = Uri.parse(value);
@@ -371,7 +377,8 @@ public class MainActivity extends Activity {
 					+ (result == null ? "(" + intent + ":" + resultCode + ")" : result.toString()));
 
 
-			mUploadMessage.onReceiveValue(result);
+			if (mUploadMessage != null)
+				mUploadMessage.onReceiveValue(result);
 			mUploadMessage = null;
 
 		}

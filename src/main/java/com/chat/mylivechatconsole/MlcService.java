@@ -63,6 +63,9 @@ public class MlcService extends Service implements Runnable {
             t.interrupt();
         }
         t = null;
+        if (mReceiver != null) {
+            this.unregisterReceiver(mReceiver);
+        }
     }
 
     @Override
@@ -75,7 +78,7 @@ public class MlcService extends Service implements Runnable {
         } else if (t != null) {
             android.util.Log.w("MLC", "MlcService start twice?");
         } else {
-            BroadcastReceiver mReceiver = new BroadcastReceiver() {
+            mReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     String action = intent.getAction();
@@ -158,11 +161,9 @@ public class MlcService extends Service implements Runnable {
                 ret = true;
             } else {
                 if (MainActivity.Instance.AppIsActive == false)
-                    ;
-                ret = true;
+                    ret = true;
                 if (!this.ScreenIsOn)
-                    ;
-                ret = true;
+                    ret = true;
             }
         }
         return ret;
@@ -306,7 +307,7 @@ public class MlcService extends Service implements Runnable {
     void ShowNotifyDataInMainThread(NotifyData msgdata) {
         String str = msgdata.Message;
 
-        if (str.equals("NETWORKERROR")
+        if ("NETWORKERROR".equals(str)
                 || msgdata.Type.equals("Exception")) {
             CreateAndShowNotify(string_unableconnect, "connection", true);
             CreateAndShowNotify("Network Error.", null, false);
@@ -513,5 +514,6 @@ public class MlcService extends Service implements Runnable {
     }
 
     Thread t;
+    BroadcastReceiver mReceiver;
     boolean bstarted = true;
 }

@@ -54,7 +54,8 @@ public abstract class AppTestBase {
 
 	@After
 	public void stopApp() {
-		serviceController.destroy();
+		if (MlcService.Instance == service)
+			serviceController.destroy();
 	}
 
 	void screenOff() {

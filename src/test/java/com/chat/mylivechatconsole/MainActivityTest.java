@@ -17,6 +17,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -55,6 +56,8 @@ public class MainActivityTest extends AppTestBase {
 		assertSame(view, second.findViewById(R.id.appView));
 		assertSame(second, shadowOf(view).getJavascriptInterface("mlcext"));
 		assertSame(second, shadowOf(view).getJavascriptInterface("appext"));
+		((MainActivity.WCC) shadowOf(view).getWebChromeClient()).openFileChooser(uri -> {}, "image/*", "");
+		assertTrue(ReflectionHelpers.<Boolean>getField(second, "mStartedActivity")); // the result comes back to the new one
 	}
 
 	@Test
@@ -109,11 +112,13 @@ public class MainActivityTest extends AppTestBase {
 		activity.onActivityResult(17, Activity.RESULT_OK, new Intent().setData(file));
 		client.openFileChooser(received::add, "image/*", "");
 		activity.onActivityResult(17, Activity.RESULT_CANCELED, null);
+		activity.onActivityResult(17, Activity.RESULT_OK, new Intent().setData(file)); // no chooser open, as in a new process
 		assertEquals(Arrays.asList(file, null), received);
 	}
 
 	@Test
 	public void aNewOnlineStatusShowsItsText() {
+		activityController.pause().stop(); // the console is away
 		activity.SetSetting("validated", "yes");
 		activity.SetSetting("TEXT_CS_MENU_BUSY", "Busy");
 		activity.SetSetting("onlinestatus", "busy");
@@ -139,6 +144,7 @@ public class MainActivityTest extends AppTestBase {
 
 	@Test
 	public void networkCommandSetsTheConnectedFlagAndTheServiceShowsIt() {
+		activityController.pause().stop(); // the console is away
 		activity.SetSetting("validated", "yes");
 		activity.MlcCommand("network", "READY");
 		assertTrue(activity.IsConnected());
@@ -146,12 +152,21 @@ public class MainActivityTest extends AppTestBase {
 		activity.MlcCommand("network", "ERROR");
 		assertFalse(activity.IsConnected());
 		assertEquals("Network Error.", shown(2));
+		serviceController.destroy(); // commands while the service is not running
+		activity.MlcCommand("network", "READY");
+		activity.MlcCommand("notify", "Chat ended");
+		idle();
+		assertTrue(activity.IsConnected());
 	}
 
 	@Test
-	public void reloadLoadapkDebugAndHideCommands() {
+	public void reloadLoadapkDebugAndHideCommands() throws Exception {
 		activity.appView.loadUrl("about:blank");
-		activity.MlcCommand("reload", "");
+		Thread bridge = new Thread(() -> activity.MlcCommand("reload", ""));
+		bridge.start();
+		bridge.join();
+		assertEquals("about:blank", shadowOf(activity.appView).getLastLoadedUrl()); // not from the page's bridge thread
+		idle();
 		assertEquals(PAGE, shadowOf(activity.appView).getLastLoadedUrl());
 		activity.MlcCommand("loadapk", "file:///sdcard/update.apk");
 		Intent open = shadowOf(activity).getNextStartedActivity();
@@ -165,6 +180,7 @@ public class MainActivityTest extends AppTestBase {
 
 	@Test
 	public void notifyCommandsShowThroughTheService() {
+		activityController.pause().stop(); // the console is away
 		activity.SetSetting("validated", "yes");
 		activity.MlcCommand("notify", "Chat ended");
 		assertEquals("Chat ended", shown(2));
@@ -176,6 +192,7 @@ public class MainActivityTest extends AppTestBase {
 
 	@Test
 	public void startAndStopRefreshTheStatusOnlyWhenConnected() {
+		screenOff();
 		activity.SetSetting("validated", "yes");
 		activity.MlcCommand("network", "READY");
 		notifications().cancelAll();

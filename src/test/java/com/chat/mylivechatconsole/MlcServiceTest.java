@@ -92,6 +92,7 @@ public class MlcServiceTest extends AppTestBase {
 
 	@Test
 	public void framesAreReadWholeSplitOrSeveralAtOnceAndSomeAreDropped() throws Exception {
+		activityController.pause().stop(); // the console is away
 		activity.SetSetting("validated", "yes");
 		service.ProcessNextString("6:IGNORE\r\n8:IDEXISTS\r\n8:REJECTED\r\n13:WAIT:visi");
 		assertNull(notification(1));
@@ -107,6 +108,7 @@ public class MlcServiceTest extends AppTestBase {
 
 	@Test
 	public void importantNotificationsHaveTheTimeAndRingAgainOnlyByTheRules() {
+		activityController.pause().stop(); // the console is away
 		activity.SetSetting("validated", "yes");
 		SimpleDateFormat time = new SimpleDateFormat("HH:mm:ss");
 		String before = time.format(new Date());
@@ -135,7 +137,7 @@ public class MlcServiceTest extends AppTestBase {
 		screenOff();
 		NotifyData failed = new NotifyData();
 		failed.Type = "Exception";
-		failed.Message = "Connection refused";
+		failed.Message = null; // an exception without a message
 		service.ShowNotifyDataInMainThread(failed);
 		assertNull(notification(1));
 		assertEquals("Network Error.", shown(2));
@@ -149,6 +151,7 @@ public class MlcServiceTest extends AppTestBase {
 
 	@Test
 	public void statusNotificationIsOngoingOnlyWhenValidatedAndShownAgainOrCancelled() {
+		activityController.pause().stop(); // the console is away
 		service.CreateAndShowNotify("Online", null, false);
 		assertNull(notification(2));
 		activity.SetSetting("validated", "yes");
