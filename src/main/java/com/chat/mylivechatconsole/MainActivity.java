@@ -42,7 +42,7 @@ public class MainActivity extends Activity {
 			SetExt();
 
 		} else {
-			MainActivity Prevours = Instance;
+			MainActivity previous = Instance;
 			Instance = this;
 
 			if (Dialog != null) {
@@ -52,14 +52,14 @@ public class MainActivity extends Activity {
 			setContentView(R.layout.main);
 			appView = (WebView) findViewById(R.id.appView);
 
-			if (Prevours != null && Prevours != this) {
+			if (previous != null && previous != this) {
 				// reuse the web view of the previous instance
-				ViewGroup pll = (ViewGroup) Prevours.appView.getParent();
+				ViewGroup pll = (ViewGroup) previous.appView.getParent();
 				ViewGroup tll = (ViewGroup) appView.getParent();
 				pll.removeAllViews();
 				tll.removeAllViews();
-				tll.addView(Prevours.appView);
-				appView = Prevours.appView;
+				tll.addView(previous.appView);
+				appView = previous.appView;
 				Log.d("APP", "resetted");
 				SetExt();
 			} else {

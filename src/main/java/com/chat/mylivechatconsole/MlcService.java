@@ -212,12 +212,12 @@ public class MlcService extends Service implements Runnable {
             }
         }
 
-        Notification icon = new Notification();
-        icon.icon = R.drawable.ic_launcher;
+        Notification notification = new Notification();
+        notification.icon = R.drawable.ic_launcher;
         if (bimportant)
-            icon.flags = Notification.FLAG_AUTO_CANCEL;
+            notification.flags = Notification.FLAG_AUTO_CANCEL;
         else
-            icon.flags = Notification.FLAG_ONGOING_EVENT;
+            notification.flags = Notification.FLAG_ONGOING_EVENT;
 
         RemoteViews contentView = new RemoteViews(this.getPackageName(),
                 R.layout.notify_view);
@@ -238,7 +238,7 @@ public class MlcService extends Service implements Runnable {
             contentView.setFloat(R.id.notify_msg, "setTextSize", 20);
         }
 
-        icon.contentView = contentView;
+        notification.contentView = contentView;
 
         if (bimportant) {
             if (lastimportantmsg != null && lastimportantmsg.equals(data)) {
@@ -255,10 +255,10 @@ public class MlcService extends Service implements Runnable {
 
         if (bimportant) {
             lastimportantmsg = data;
-            icon.defaults = Notification.DEFAULT_ALL;
-            icon.tickerText = data;
+            notification.defaults = Notification.DEFAULT_ALL;
+            notification.tickerText = data;
         } else {
-            onlinenotify = icon;
+            onlinenotify = notification;
         }
 
         Intent intent = new Intent(this, MainActivity.class);
@@ -266,12 +266,12 @@ public class MlcService extends Service implements Runnable {
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
                 intent, 0);
 
-        icon.contentIntent = pendingIntent;
+        notification.contentIntent = pendingIntent;
 
         if (ShallShowNotify()) {
             NotificationManager ntmgr = (NotificationManager) this
                     .getSystemService(Context.NOTIFICATION_SERVICE);
-            ntmgr.notify((bimportant) ? 1 : 2, icon);
+            ntmgr.notify((bimportant) ? 1 : 2, notification);
         }
     }
 
