@@ -124,7 +124,7 @@ public class MainActivity extends Activity {
 		ws.setDomStorageEnabled(true);
 
 		ws.setPluginState(WebSettings.PluginState.ON);
-		ws.setDatabasePath(this.getDir("storage", 0).getPath());
+		ws.setDatabasePath(this.getDir("storage", MODE_PRIVATE).getPath());
 		if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.JELLY_BEAN)
 			ws.setMediaPlaybackRequiresUserGesture(false);
 
@@ -280,11 +280,11 @@ public class MainActivity extends Activity {
 	// ************ JAVASCRIPT INTERFACE MANAGEMENT ********
 
 	public String GetSetting(String name) {
-		SharedPreferences sp = getSharedPreferences("pref", 0);
+		SharedPreferences sp = getSharedPreferences("pref", MODE_PRIVATE);
 		return sp.getString(name, null);
 	}
 	public void SetSetting(String name, String value) {
-		SharedPreferences sp = getSharedPreferences("pref", 0);
+		SharedPreferences sp = getSharedPreferences("pref", MODE_PRIVATE);
 		SharedPreferences.Editor t = sp.edit();
 		t.putString(name, value);
 		t.commit();
@@ -349,7 +349,7 @@ public class MainActivity extends Activity {
 			}
 			if ("loadapk".equalsIgnoreCase(cmd)) {
 				Uri uri = Uri.parse(value);
-				Intent viewIntent = new Intent("android.intent.action.VIEW",
+				Intent viewIntent = new Intent(Intent.ACTION_VIEW,
 						uri);
 			
 				startActivity(viewIntent);

@@ -102,7 +102,7 @@ public class MlcService extends Service implements Runnable {
                     .getSystemService(Context.POWER_SERVICE);
             ScreenIsOn = mPowerManager.isScreenOn();
 
-            onlinestatus = this.getSharedPreferences("pref", 0).getString(
+            onlinestatus = this.getSharedPreferences("pref", MODE_PRIVATE).getString(
                     "onlinestatus", "READY");
 
             t = new Thread(this);
@@ -113,12 +113,12 @@ public class MlcService extends Service implements Runnable {
     }
 
     public String GetSetting(String key) {
-        SharedPreferences pref = this.getSharedPreferences("pref", 0);
+        SharedPreferences pref = this.getSharedPreferences("pref", MODE_PRIVATE);
         return pref.getString(key, null);
     }
 
     public void SetSetting(String key, String value) {
-        SharedPreferences pref = this.getSharedPreferences("pref", 0);
+        SharedPreferences pref = this.getSharedPreferences("pref", MODE_PRIVATE);
         SharedPreferences.Editor ed = pref.edit();
         ed.putString(key, value);
         ed.commit();
@@ -134,7 +134,7 @@ public class MlcService extends Service implements Runnable {
     }
 
     public boolean ShallUseBackgroundMode() {
-        SharedPreferences pref = this.getSharedPreferences("pref", 0);
+        SharedPreferences pref = this.getSharedPreferences("pref", MODE_PRIVATE);
         String validated = pref.getString("validated", null);
 
         boolean bonline = false;
@@ -154,7 +154,7 @@ public class MlcService extends Service implements Runnable {
     boolean ShallShowNotify() {
         boolean ret = false;
 
-        SharedPreferences pref = this.getSharedPreferences("pref", 0);
+        SharedPreferences pref = this.getSharedPreferences("pref", MODE_PRIVATE);
         String validated = pref.getString("validated", null);
         if ("yes".equalsIgnoreCase(validated)) {
             if (MainActivity.Instance == null) {
@@ -242,7 +242,7 @@ public class MlcService extends Service implements Runnable {
 
         if (bimportant) {
             if (lastimportantmsg != null && lastimportantmsg.equals(data)) {
-                if ("true".equalsIgnoreCase(this.getSharedPreferences("pref", 0).getString("ringonlyonce", null))) {
+                if ("true".equalsIgnoreCase(this.getSharedPreferences("pref", MODE_PRIVATE).getString("ringonlyonce", null))) {
                     return;
                 }
                 if (string_unableconnect.equals(data))
@@ -277,7 +277,7 @@ public class MlcService extends Service implements Runnable {
 
     String GetOnlineText() {
         String key = "TEXT_CS_MENU_" + onlinestatus.toUpperCase(Locale.ENGLISH);
-        SharedPreferences pref = this.getSharedPreferences("pref", 0);
+        SharedPreferences pref = this.getSharedPreferences("pref", MODE_PRIVATE);
         return pref.getString(key, "TEXT_CS_MENU_" + onlinestatus);
     }
 
@@ -424,7 +424,7 @@ public class MlcService extends Service implements Runnable {
                 continue;
             }
 
-            SharedPreferences pref = this.getSharedPreferences("pref", 0);
+            SharedPreferences pref = this.getSharedPreferences("pref", MODE_PRIVATE);
             onlinestatus = pref.getString("onlinestatus", null);
             String siteroot = pref.getString("siteroot", null);
             String hccid = pref.getString("hccid", null);
