@@ -385,7 +385,7 @@ public class MlcService extends Service implements Runnable {
     }
 
     String onlinestatus = "ONLINE";
-    static String string_unableconnect = ("A network error occurred.");
+    static String string_unableconnect = "A network error occurred.";
 
     String lastserverresponse = null;
 
