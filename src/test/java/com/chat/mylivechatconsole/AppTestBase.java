@@ -37,7 +37,7 @@ public abstract class AppTestBase {
 		MainActivity.Instance = null;
 		MlcService.Instance = null;
 		app = RuntimeEnvironment.getApplication();
-		pref = app.getSharedPreferences("pref", 0);
+		pref = app.getSharedPreferences("pref", Context.MODE_PRIVATE);
 		activity = launch();
 		serviceIntent = shadowOf(app).getNextStartedService();
 		serviceController = Robolectric.buildService(MlcService.class, serviceIntent).create().startCommand(0, 1);

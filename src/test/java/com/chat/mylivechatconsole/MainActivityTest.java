@@ -105,14 +105,14 @@ public class MainActivityTest extends AppTestBase {
 		List<Uri> received = new ArrayList<>();
 		client.openFileChooser(received::add, "image/*", "");
 		ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
-		assertEquals(17, chooser.requestCode);
+		assertEquals(MainActivity.FILECHOOSER_RESULTCODE, chooser.requestCode);
 		Intent pick = chooser.intent.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
 		Uri file = Uri.parse("content://media/1");
-		activity.onActivityResult(17, Activity.RESULT_OK, new Intent().setData(file));
+		activity.onActivityResult(MainActivity.FILECHOOSER_RESULTCODE, Activity.RESULT_OK, new Intent().setData(file));
 		client.openFileChooser(received::add, "image/*", "");
-		activity.onActivityResult(17, Activity.RESULT_CANCELED, null);
-		activity.onActivityResult(17, Activity.RESULT_OK, new Intent().setData(file)); // no chooser open, as in a new process
+		activity.onActivityResult(MainActivity.FILECHOOSER_RESULTCODE, Activity.RESULT_CANCELED, null);
+		activity.onActivityResult(MainActivity.FILECHOOSER_RESULTCODE, Activity.RESULT_OK, new Intent().setData(file)); // no chooser open, as in a new process
 		assertEquals(Arrays.asList(file, null), received);
 	}
 
